@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class BinLifeCanvas extends BaseCanvas implements Runnable, CommandListener {
+public final class BinLifeCanvas extends GameCanvas implements Runnable, CommandListener {
 
   private Command menuCommand;
   private BinLifeMidlet midlet;
@@ -60,7 +60,7 @@ public final class BinLifeCanvas extends BaseCanvas implements Runnable, Command
           runMainMenu();
         }
       } else {
-        Ui.drawError(this, graphics, Ui.screenTooSmall, null);
+        Ui.drawError(this, graphics, Ui.stateIdle, null);
       }
 
     } catch (Exception ex) {
@@ -102,10 +102,10 @@ public final class BinLifeCanvas extends BaseCanvas implements Runnable, Command
       Image title = Image.createImage("/TitleScreen.png");
       graphics.drawImage(title, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       flush();
-      Ui.waitForKey(this);
+      Ui.waitForKey(this, true);
       return true;
     } catch (Exception ex) {
-      Ui.drawError(this, graphics, Ui.splashFailed, ex.toString());
+      Ui.drawError(this, graphics, Ui.stateActive, ex.toString());
       return false;
     }
   }
@@ -476,7 +476,7 @@ public final class BinLifeCanvas extends BaseCanvas implements Runnable, Command
       keys = takeKeys();
       // The loop exits only on a new DOWN press, meaning the bit is set now but was clear on the
       // previous frame. A key held down does not exit.
-      if ((keys & DOWN_PRESSED) > (keys_last & DOWN_PRESSED)) break;
+      if ((keys & DOWN_ACTION) > (keys_last & DOWN_ACTION)) break;
     }
 
     Ui.clearHighScores();
@@ -525,7 +525,7 @@ public final class BinLifeCanvas extends BaseCanvas implements Runnable, Command
 
       // Check for input
       keys = takeKeys();
-      if ((keys & DOWN_PRESSED) > (keys_last & DOWN_PRESSED)) break;
+      if ((keys & DOWN_ACTION) > (keys_last & DOWN_ACTION)) break;
     }
   }
 

@@ -116,10 +116,10 @@ public final class ColorLines{
 	 * pixel and a long hold moves 5. The cursor stays within 0..116, the 9*13 board width.
 	 */
 	public final void updateKeys(int keys){
-		upHold=((keys&Game.UP_ACTION)!=0)?upHold+1:0;
-		downHold=((keys&Game.DOWN_ACTION)!=0)?downHold+1:0;
-		leftHold=((keys&Game.LEFT_ACTION)!=0)?leftHold+1:0;
-		rightHold=((keys&Game.RIGHT_ACTION)!=0)?rightHold+1:0;
+		upHold=((keys&GameCanvas.UP_ACTION)!=0)?upHold+1:0;
+		downHold=((keys&GameCanvas.DOWN_ACTION)!=0)?downHold+1:0;
+		leftHold=((keys&GameCanvas.LEFT_ACTION)!=0)?leftHold+1:0;
+		rightHold=((keys&GameCanvas.RIGHT_ACTION)!=0)?rightHold+1:0;
 		if(leftHold>10)leftHold=10;
 		if(rightHold>10)rightHold=10;
 		if(upHold>10)upHold=10;
@@ -132,7 +132,7 @@ public final class ColorLines{
 		if(cursorY>=117)cursorY=116;
 		
 		// This is true only on the tick fire goes from released to pressed.
-		fireJustPressed=(keys&Game.FIRE_ACTION)>(lastKeys&Game.FIRE_ACTION);
+		fireJustPressed=(keys&GameCanvas.FIRE_ACTION)>(lastKeys&GameCanvas.FIRE_ACTION);
 		lastKeys=keys;
 	}
 	/**

@@ -143,7 +143,7 @@ public final class Ui
 		catch(Exception e) {}
 	}	// end waitKeysReleased()
 	
-	private static void waitForKey(GameCanvas canvas, boolean emptyFirst)
+	public static void waitForKey(GameCanvas canvas, boolean emptyFirst)
 	{
 		// Cleared on entry and exit, so a stale interrupt neither cuts this wait short nor leaks
 		// into the next one.
