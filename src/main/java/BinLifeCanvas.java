@@ -60,7 +60,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
           runMainMenu();
         }
       } else {
-        Ui.drawError(this, graphics, Ui.stateIdle, null);
+        Ui.drawError(this, graphics, Ui.stateIdle, "");
       }
 
     } catch (Exception ex) {
