@@ -203,8 +203,9 @@ final class Phone {
 		});
 	}
 
-	/** Leaves a game for the main menu through the pause menu, which saves it; returns the save. */
+	/** Lets new balls grow, then leaves for the main menu through the pause menu, which saves the game; returns the save. */
 	static byte[] saved() {
+		sleep(500);
 		pause(2);
 		toMainMenu();
 		return record("AutoSave");
@@ -249,7 +250,7 @@ final class Phone {
 
 	/**
 	 * An autosave record: stage, keep flag, score, mode, then the board, rows of '.' (empty),
-	 * '0'-'4' (a ball's colour) or 'a'-'e' (an upcoming ball of colour 0-4).
+	 * '0'-'4' (a ball's colour) or 'a'-'e' (an upcoming ball of colour 0-4); what rows leave out is empty.
 	 */
 	static byte[] save(int mode, int score, String... rows) {
 		byte[] data = new byte[6 + 81];
@@ -259,7 +260,7 @@ final class Phone {
 		data[4] = (byte) (score >> 16);
 		data[5] = (byte) mode;
 		for (int i = 0; i < 81; i++) {
-			char c = rows[i / 9].charAt(i % 9);
+			char c = i / 9 < rows.length && i % 9 < rows[i / 9].length() ? rows[i / 9].charAt(i % 9) : '.';
 			data[6 + i] = (byte) (c == '.' ? 255 : c >= 'a' ? 15 + c - 'a' : c - '0');
 		}
 		return data;
@@ -316,7 +317,15 @@ final class Phone {
 
 	static void waitFor(String what, BooleanSupplier done) {
 		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); sleep(10))
-			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) { dump(what); fail("timed out waiting for " + what); }
+	}
+
+	static void dump(String what) {
+		try {
+			java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(width, height, 1);
+			b.setRGB(0, 0, width, height, screen(), 0, width);
+			javax.imageio.ImageIO.write(b, "png", new java.io.File("target/" + what.replace(' ', '_') + ".png"));
+		} catch (Exception e) { }
 	}
 
 	static void sleep(long ms) {
