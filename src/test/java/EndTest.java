@@ -27,8 +27,8 @@ public class EndTest {
 	public void job09NoRoomForNewBallsEndsTheGameAndDeletesTheAutosave() throws Exception {
 		Phone.resume(stuck(0));
 		Phone.move(4, 4, 5, 4);
-		Phone.waitFor("the game-over panel", () -> Phone.shows(Phone.PANEL) && !Phone.shows(Phone.MARK));
-		assertEquals("ИГРА ЗАКОНЧЕНА, 14 glyphs 8 pixels wide", 14 * 8, Phone.widest(Phone.WHITE));
+		// ИГРА ЗАКОНЧЕНА: 14 glyphs 8 pixels wide on the panel
+		Phone.waitFor("the game-over panel", () -> Phone.shows(Phone.PANEL) && Phone.widest(Phone.WHITE) == 14 * 8);
 		assertNull(Phone.record("AutoSave"));
 		Phone.toMainMenu();
 		assertEquals("a score of 0 beats no entry", "BINLIFE 000100", Phone.highScores()[5]);

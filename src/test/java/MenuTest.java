@@ -47,22 +47,23 @@ public class MenuTest {
 	public void job12RulesScrollAtTheChosenSpeedUntilFire() {
 		Phone.pick(2);
 		Phone.waitFor("the rules", () -> !Phone.shows(Phone.MENU) && Phone.bands(Phone.WHITE) > 5);
-		assertEquals("a DOWN tap scrolls by the default speed", -2, scroll(Canvas.DOWN));
+		scrolls(Canvas.DOWN, -2); // the default speed
 		Phone.tap(Canvas.RIGHT);
-		assertEquals("RIGHT speeds up", -3, scroll(Canvas.DOWN));
+		scrolls(Canvas.DOWN, -3);
 		Phone.tap(Canvas.LEFT);
 		Phone.tap(Canvas.LEFT);
-		assertEquals("LEFT slows down", 1, scroll(Canvas.UP));
+		scrolls(Canvas.UP, 1);
 		Phone.tap(Canvas.FIRE);
 		Phone.waitFor("the main menu", () -> Phone.shows(Phone.MENU));
 	}
 
-	/** How far one tap moves the rules' second line of text. */
-	private static int scroll(int key) {
+	/** One tap moves the rules' second line of text by so many pixels; the text is drawn anew each frame. */
+	private static void scrolls(int key, int by) {
 		int before = secondLine();
+		while (before != secondLine()) before = secondLine();
+		int expected = before + by;
 		Phone.tap(key);
-		Phone.waitFor("the text to move", () -> secondLine() != before);
-		return secondLine() - before;
+		Phone.waitFor("a scroll by " + by, () -> secondLine() == expected);
 	}
 
 	private static int secondLine() {

@@ -211,29 +211,36 @@ final class Phone {
 		return record("AutoSave");
 	}
 
-	/** The cursor's top left on the board, in board pixels. */
-	static int[] cursor() {
-		int[] s = screen();
-		for (int i = 0; i < s.length; i++) if (s[i] == CURSOR) return new int[] {i % width - (width - 128) / 2 - 5, i / width - (height - 160) / 2 - 33};
-		return null;
+	/** The cursor's left (axis 0) or top (axis 1) on the board, in board pixels. */
+	static int cursor(int axis) {
+		int[][] found = new int[1][];
+		waitFor("the cursor", () -> {
+			int[] s = screen();
+			for (int i = 0; i < s.length; i++) {
+				if (s[i] != CURSOR) continue;
+				found[0] = new int[] {i % width - (width - 128) / 2 - 5, i / width - (height - 160) / 2 - 33};
+				return true;
+			}
+			return false;
+		});
+		return found[0][axis];
 	}
 
 	/** Moves the board cursor into a cell: held keys for the way, taps for the last pixels. */
 	static void moveTo(int col, int row) {
-		for (int axis = 0; axis < 2; axis++) {
-			final int a = axis, target = 13 * (axis == 0 ? col : row) + 6;
-			waitFor("the cursor", () -> cursor() != null);
-			while (Math.abs(cursor()[a] - target) > 3) {
-				int key = cursor()[a] < target ? (a == 0 ? Canvas.RIGHT : Canvas.DOWN) : (a == 0 ? Canvas.LEFT : Canvas.UP);
-				if (Math.abs(cursor()[a] - target) > 10) {
+		for (int a = 0; a < 2; a++) {
+			final int axis = a, target = 13 * (axis == 0 ? col : row) + 6;
+			for (int at = cursor(axis); Math.abs(at - target) > 3; at = cursor(axis)) {
+				int key = at < target ? (axis == 0 ? Canvas.RIGHT : Canvas.DOWN) : (axis == 0 ? Canvas.LEFT : Canvas.UP);
+				if (Math.abs(at - target) > 10) {
 					canvas.keyPressed(canvas.getKeyCode(key));
-					waitFor("the cursor to arrive", () -> cursor() != null && Math.abs(cursor()[a] - target) <= 10);
+					waitFor("the cursor to arrive", () -> Math.abs(cursor(axis) - target) <= 10);
 					canvas.keyReleased(canvas.getKeyCode(key));
 					sleep(150);
 				} else {
-					int from = cursor()[a];
+					int from = at;
 					tap(key);
-					waitFor("the cursor to move", () -> cursor() != null && cursor()[a] != from);
+					waitFor("the cursor to move", () -> cursor(axis) != from);
 				}
 			}
 		}

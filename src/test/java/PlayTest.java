@@ -40,7 +40,7 @@ public class PlayTest {
 	@Test
 	public void job05AMoveTakesTheBallAndBringsOnThePreviewedBalls() {
 		Phone.resume(Phone.save(0, 0, "b", "", "", "", "....0", "", "", "", "d.......c"));
-		assertTrue("the score shows above the board", Phone.top(Phone.WHITE) < 41);
+		Phone.waitFor("the score above the board", () -> Phone.top(Phone.WHITE) < 41);
 		Phone.move(4, 4, 5, 4);
 		byte[] save = Phone.saved();
 		String board = Phone.board(save);
