@@ -324,15 +324,7 @@ final class Phone {
 
 	static void waitFor(String what, BooleanSupplier done) {
 		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); sleep(10))
-			if (System.currentTimeMillis() > end) { dump(what); fail("timed out waiting for " + what); }
-	}
-
-	static void dump(String what) {
-		try {
-			java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(width, height, 1);
-			b.setRGB(0, 0, width, height, screen(), 0, width);
-			javax.imageio.ImageIO.write(b, "png", new java.io.File("target/" + what.replace(' ', '_') + ".png"));
-		} catch (Exception e) { }
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
 	}
 
 	static void sleep(long ms) {
