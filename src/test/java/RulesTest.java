@@ -20,7 +20,7 @@ public class RulesTest {
 		Phone.move(4, 0, 4, 8);
 		Phone.move(0, 8, 2, 8);
 		byte[] save = Phone.saved();
-		String board = Phone.board(save);
+		String board = Phone.board(save).replaceAll("[a-e]", "."); // the new balls fall anywhere
 		assertEquals('.', cell(board, 4, 0));
 		assertEquals("the ball went round the wall's end", '0', cell(board, 4, 8));
 		assertEquals("the walled ball stays, selected", '*', cell(board, 0, 8));
@@ -70,7 +70,7 @@ public class RulesTest {
 		byte[] save = Phone.saved();
 		String board = Phone.board(save);
 		assertEquals(102, Phone.score(save));
-		assertEquals(".........", board.substring(40, 49));
+		assertEquals(".........", board.substring(40, 49).replaceAll("[a-e]", "."));
 		assertEquals("the previewed ball came", '2', cell(board, 8, 8));
 		assertEquals("and three new are previewed", 3, board.replaceAll("[^a-e]", "").length());
 	}
