@@ -103,11 +103,13 @@ public final class ColorLines{
 		return true;
 	}
 	/**
-	 * One byte per cell in row-major order, holding only the ball byte. Flags are not saved.
+	 * One byte per cell in row-major order, holding only the ball byte. Flags are not saved, so
+	 * empty cells (255) and upcoming spawns keep their value, and every other ball, growing,
+	 * erasing or selected, is saved as its colour: loadBoard reads 5..19 as upcoming spawns.
 	 */
 	public final byte[] saveBoard(){
 		byte[] save=new byte[9*9];
-		for(int j=0;j<9;j++)for(int i=0;i<9;i++)save[j*9+i]=(byte)getBall(i,j);
+		for(int j=0;j<9;j++)for(int i=0;i<9;i++)save[j*9+i]=(byte)((getBall(i,j)==255||hasFlag(i,j,256))?getBall(i,j):getBall(i,j)%5);
 		return save;
 	}
 	

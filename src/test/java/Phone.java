@@ -1,6 +1,8 @@
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -224,6 +226,29 @@ final class Phone {
 			return false;
 		});
 		return found[0][axis];
+	}
+
+	/** The colour in the middle of a board cell. */
+	static int cell(int col, int row) {
+		return at((width - 128) / 2 + 5 + 13 * col + 6, (height - 160) / 2 + 33 + 13 * row + 6);
+	}
+
+	/**
+	 * Holds the game at the repaint that ends a frame: the host's event thread waits until the
+	 * returned latch is counted down. Handed the last hold, it lets that frame go and holds the next.
+	 */
+	static CountDownLatch hold(CountDownLatch last) {
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		display().getDisplay().callSerially(() -> {
+			held.countDown();
+			try {
+				release.await(15, TimeUnit.SECONDS);
+			} catch (InterruptedException ex) {
+			}
+		});
+		if (last != null) last.countDown();
+		waitFor("the host's event thread", () -> held.getCount() == 0);
+		return release;
 	}
 
 	/** Moves the board cursor into a cell: held keys for the way, taps for the last pixels. */

@@ -1,3 +1,5 @@
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -75,6 +77,28 @@ public class PlayTest {
 		save[0] = 3;
 		Phone.resume(save);
 		assertArrayEquals(save, Phone.saved());
+	}
+
+	@Test
+	public void job08ResumeAGameLeftWhileItsNewBallsGrow() {
+		Phone.resume(Phone.save(0, 0, "b", "", "", "", "....0", "", "", "", "d.......c"));
+		Phone.moveTo(4, 4);
+		Phone.tap(Canvas.FIRE);
+		Phone.moveTo(5, 4);
+		// frame by frame until the ball has moved; the menu then opens before the next frame
+		CountDownLatch frame = Phone.hold(null);
+		Phone.tap(Canvas.FIRE);
+		while (Phone.cell(4, 4) != Phone.BOARD) frame = Phone.hold(frame);
+		Phone.softKey("Menu");
+		frame.countDown();
+		Phone.waitFor("the pause menu", () -> Phone.shows(Phone.PANEL) && Phone.shows(Phone.MARK));
+		Phone.down(2);
+		Phone.tap(Canvas.FIRE);
+		Phone.toMainMenu();
+		Phone.resume(Phone.record("AutoSave"));
+		String board = Phone.board(Phone.saved());
+		assertEquals(Phone.rows("1", "", "", "", ".....0", "", "", "", "3.......2"), board.replaceAll("[a-e]", ".").replaceAll("\\.+\n", "\n"));
+		assertEquals("three previewed", 3, board.replaceAll("[^a-e]", "").length());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class RulesTest {
 		String board = Phone.board(save).replaceAll("[a-e]", "."); // the new balls fall anywhere
 		assertEquals('.', cell(board, 4, 0));
 		assertEquals("the ball went round the wall's end", '0', cell(board, 4, 8));
-		assertEquals("the walled ball stays, selected", '*', cell(board, 0, 8));
+		assertEquals("the walled ball stays, saved as its colour though selected", '2', cell(board, 0, 8));
 		assertEquals("only the first move scored", 1, Phone.score(save));
 	}
 
