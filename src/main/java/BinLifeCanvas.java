@@ -550,6 +550,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
             gg.release();
             gg = null;
             destroyMidlet();
+            return;
           }
 
           if (result == 1) {

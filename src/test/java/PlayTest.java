@@ -108,5 +108,7 @@ public class PlayTest {
 		Phone.pause(3);
 		Phone.waitFor("the MIDlet to end", Phone::ended);
 		assertArrayEquals(save, Phone.record("AutoSave"));
+		Phone.sleep(300);
+		assertNotEquals("no error screen once the game is gone", Phone.ERROR, Phone.at(0, 0));
 	}
 }
