@@ -1,3 +1,4 @@
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
@@ -85,10 +86,17 @@ public class PlayTest {
 		Phone.moveTo(4, 4);
 		Phone.tap(Canvas.FIRE);
 		Phone.moveTo(5, 4);
-		// frame by frame until the ball has moved; the menu then opens before the next frame
+		// frame by frame until the board shows the move (a new ball may fill the cell the ball
+		// left); the menu then opens before the next frame
 		CountDownLatch frame = Phone.hold(null);
+		Phone.sleep(100);
+		int[] before = Phone.screen();
 		Phone.tap(Canvas.FIRE);
-		while (Phone.cell(4, 4) != Phone.BOARD) frame = Phone.hold(frame);
+		for (int n = 0; Arrays.equals(Phone.screen(), before); n++) {
+			if (n > 100) fail("the ball never moved");
+			frame = Phone.hold(frame);
+			Phone.sleep(100);
+		}
 		Phone.softKey("Menu");
 		frame.countDown();
 		Phone.waitFor("the pause menu", () -> Phone.shows(Phone.PANEL) && Phone.shows(Phone.MARK));
