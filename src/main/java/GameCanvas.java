@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas
 	 * 
 	 * @return a key state info
 	 */
-	public final int takeKeys()
+	public final synchronized int takeKeys()
 	{
 		// return the updated keys
 		int result = keyState | pressedKeys;
@@ -104,7 +104,7 @@ public class GameCanvas extends Canvas
 	 * 
 	 * @param keyCode the code of the key
 	 */
-	public final void keyPressed(int keyCode)
+	public final synchronized void keyPressed(int keyCode)
 	{
 		// get game-specific code of pressed key
 		int gameAction = getGameAction(keyCode);
