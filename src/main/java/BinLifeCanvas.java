@@ -445,12 +445,14 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
     // Save options
     try {
       RecordStore rs = RecordStore.openRecordStore("Options", true);
-      // A new store has no records, so the first add creates record 1. Later saves overwrite
-      // record 1, which is what loadOptions reads.
-      if (rs.getNumRecords() == 0) rs.addRecord(options, 0, options.length);
-      else rs.setRecord(1, options, 0, options.length);
-
-      rs.closeRecordStore();
+      try {
+        // A new store has no records, so the first add creates record 1. Later saves overwrite
+        // record 1, which is what loadOptions reads.
+        if (rs.getNumRecords() == 0) rs.addRecord(options, 0, options.length);
+        else rs.setRecord(1, options, 0, options.length);
+      } finally {
+        rs.closeRecordStore();
+      }
     } catch (Exception ex) {
     }
   }

@@ -429,17 +429,23 @@ public final class PauseMenuScreen
                 RecordStore autoSaveStore;
                 
                 autoSaveStore = RecordStore.openRecordStore("AutoSave", true);
-		// Record ID 1 is the first one addRecord hands out in a fresh store, so later saves
-		// overwrite that same record, which loadAutoSave reads.
-		if (0 == autoSaveStore.getNumRecords())
+		try
 		    {
-                    autoSaveStore.addRecord(autoSaveData, 0, autoSaveData.length);
+		    // Record ID 1 is the first one addRecord hands out in a fresh store, so later
+		    // saves overwrite that same record, which loadAutoSave reads.
+		    if (0 == autoSaveStore.getNumRecords())
+			{
+			autoSaveStore.addRecord(autoSaveData, 0, autoSaveData.length);
+			}
+		    else
+			{
+			autoSaveStore.setRecord(1, autoSaveData, 0, autoSaveData.length);
+			}
 		    }
-		else
+		finally
 		    {
-		    autoSaveStore.setRecord(1, autoSaveData, 0, autoSaveData.length);
+		    autoSaveStore.closeRecordStore();
 		    }
-		autoSaveStore.closeRecordStore();
 		}
 	    catch (Exception noSaveGame)
 		{

@@ -783,17 +783,22 @@ public final class Ui
 		{
 			RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, false);
 
-			// shift lower entries down until recordID is reached
-			for(int i = highScoreCount; i > recordID + 1; i--)
+			try
 			{
-				recordStore.getRecord(i - 1, highScoresRaw, 0);
-				recordStore.setRecord(i, highScoresRaw, 0, 14);
-			}	// end for(i)
-			
-			// insert player highscore at recordID
-			recordStore.setRecord(recordID + 1, (playerNamePlus + " " + playerScore).getBytes(), 0, 14);
-			
-			recordStore.closeRecordStore();
+				// shift lower entries down until recordID is reached
+				for(int i = highScoreCount; i > recordID + 1; i--)
+				{
+					recordStore.getRecord(i - 1, highScoresRaw, 0);
+					recordStore.setRecord(i, highScoresRaw, 0, 14);
+				}	// end for(i)
+				
+				// insert player highscore at recordID
+				recordStore.setRecord(recordID + 1, (playerNamePlus + " " + playerScore).getBytes(), 0, 14);
+			}
+			finally
+			{
+				recordStore.closeRecordStore();
+			}
 		}
 		catch(Exception e) { }
 	}	// end insertHighScore()
@@ -808,20 +813,26 @@ public final class Ui
 			// check if record store exists
 			RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
 
-			// if the count doesn't match what we want
-			if(recordStore.getNumRecords() != highScoreCount)
+			try
+			{
+				// if the count doesn't match what we want
+				if(recordStore.getNumRecords() != highScoreCount)
+				{
+					recordStore.closeRecordStore();
+
+					// recreate it
+					RecordStore.deleteRecordStore(recordStoreName);
+					recordStore = RecordStore.openRecordStore(recordStoreName, true);
+
+					// add N records
+					for(int i = 1; i <= highScoreCount; i++)
+						recordStore.addRecord(new String("BINLIFE 000" + (highScoreCount - i + 1) + "00").getBytes(), 0, 14);
+				}	// end if(numRecords)
+			}
+			finally
 			{
 				recordStore.closeRecordStore();
-
-				// recreate it
-				RecordStore.deleteRecordStore(recordStoreName);
-				recordStore = RecordStore.openRecordStore(recordStoreName, true);
-
-				// add N records
-				for(int i = 1; i <= highScoreCount; i++)
-					recordStore.addRecord(new String("BINLIFE 000" + (highScoreCount - i + 1) + "00").getBytes(), 0, 14);
-			}	// end if(numRecords)
-			recordStore.closeRecordStore();
+			}
 		}
 		catch(Exception e) { }
 	}	// end ensureRecordStore()
