@@ -60,11 +60,11 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
           runMainMenu();
         }
       } else {
-        Ui.drawError(this, graphics, Ui.stateIdle, "");
+        Ui.drawError(this, graphics, Ui.invalidResolution, "");
       }
 
     } catch (Exception ex) {
-      Ui.drawError(this, graphics, Ui.lastResult, ex.toString());
+      Ui.drawError(this, graphics, Ui.genericError, ex.toString());
     }
 
     // Destroy midlet
@@ -105,7 +105,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
       Ui.waitForKey(this, true);
       return true;
     } catch (Exception ex) {
-      Ui.drawError(this, graphics, Ui.stateActive, ex.toString());
+      Ui.drawError(this, graphics, Ui.introFailed, ex.toString());
       return false;
     }
   }
@@ -119,7 +119,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
       spriteSheet = new TileSprite(font, 8, 8);
       Ui.ensureRecordStore(6);
     } catch (Exception ex) {
-      Ui.drawError(this, graphics, Ui.stateDone, ex.toString());
+      Ui.drawError(this, graphics, Ui.initFailed, ex.toString());
       return false;
     }
 
@@ -207,7 +207,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         }
 
       } catch (Exception ex) {
-        Ui.drawError(this, graphics, Ui.stateDone, ex.toString());
+        Ui.drawError(this, graphics, Ui.initFailed, ex.toString());
         return false;
       }
 
@@ -303,7 +303,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
       // The submenu font holds eight stacked rows.
       gallery = new TileSprite(font, font.getWidth(), font.getHeight() / 8);
     } catch (Exception ex) {
-      Ui.drawError(this, graphics, Ui.stateError, ex.toString());
+      Ui.drawError(this, graphics, Ui.resLoadFailed, ex.toString());
       return false;
     }
 
@@ -398,7 +398,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
       Image font = Image.createImage("/SubMenuFont.png");
       gallery = new TileSprite(font, font.getWidth(), font.getHeight() / 8);
     } catch (Exception ex) {
-      Ui.drawError(this, graphics, Ui.stateError, ex.toString());
+      Ui.drawError(this, graphics, Ui.resLoadFailed, ex.toString());
       return;
     }
 
@@ -570,7 +570,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
 
       } catch (Exception ex) {
         this.removeCommand(menuCommand);
-        Ui.drawError(this, graphics, Ui.lastResult, ex.toString());
+        Ui.drawError(this, graphics, Ui.genericError, ex.toString());
       }
 
       // The name entry and release run after the loop ends, including after an exception inside
@@ -579,7 +579,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
       gg.showEnterName();
       gg.release();
     } catch (Exception ex) {
-      Ui.drawError(this, graphics, Ui.lastResult, ex.toString());
+      Ui.drawError(this, graphics, Ui.genericError, ex.toString());
     }
   }
 }

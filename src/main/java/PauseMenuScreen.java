@@ -242,7 +242,7 @@ public final class PauseMenuScreen
 	    }
         catch (Exception what)
 	    {
-            Ui.drawError(canvas, graphics, Ui.stateError, what.toString());
+            Ui.drawError(canvas, graphics, Ui.resLoadFailed, what.toString());
 	    Ui.interrupted = true;
             return 1;
 	    }
@@ -467,7 +467,7 @@ public final class PauseMenuScreen
 	    }
 	catch (Exception what)
 	    {
-	    Ui.drawError(canvas, graphics, Ui.stateError, what.toString());
+	    Ui.drawError(canvas, graphics, Ui.resLoadFailed, what.toString());
 	    return;
 	    }
 
@@ -529,7 +529,7 @@ public final class PauseMenuScreen
 		}
 	    catch (Exception what)
 		{
-		Ui.drawError(canvas, graphics, Ui.stateError, what.toString());
+		Ui.drawError(canvas, graphics, Ui.resLoadFailed, what.toString());
 		return;
 		}
 	    

@@ -14,15 +14,13 @@ public final class Ui
 	// set to true to interrupt an ongoing key wait
 	public static boolean interrupted = false;
 	
-	/**
-	 * Shared result slot with -1 meaning no result yet.
-	 */
-	public static int lastResult = -1;
+	// error codes for drawError(); -1 lies outside errorMessages and shows "Generic error."
+	public static int genericError = -1;
 	
-	public static int stateIdle = 0;
-	public static int stateActive = 1;
-	public static int stateDone = 2;
-	public static int stateError = 5;
+	public static int invalidResolution = 0;
+	public static int introFailed = 1;
+	public static int initFailed = 2;
+	public static int resLoadFailed = 5;
 	
 	// error messages indexed by error code
 	private final static String[][] errorMessages =
