@@ -37,12 +37,12 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
   }
 
   public static void resume() {
-    Ui.running = false;
+    Ui.paused = false;
   }
 
   public static void pause() {
-    Ui.running = true;
-    Ui.initialized = true;
+    Ui.paused = true;
+    Ui.pauseMenuRequested = true;
   }
 
   public final void run() {
@@ -74,7 +74,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
   public final void commandAction(Command cmd, Displayable disp) {
     if (cmd == menuCommand) {
       Ui.interrupted = true;
-      Ui.initialized = true;
+      Ui.pauseMenuRequested = true;
     }
   }
 

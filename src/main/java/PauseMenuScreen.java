@@ -212,8 +212,8 @@ public final class PauseMenuScreen
 	
 	// Collect any left-over temporary garbage.
 	System.gc();
-	// This arms the first pause menu only if the UI was running when loading ended.
-	Ui.initialized = Ui.running;
+	// This arms the first pause menu only if the game was paused when loading ended.
+	Ui.pauseMenuRequested = Ui.paused;
     }
 
     // runPauseMenu: display the pause menu over the game
@@ -227,10 +227,10 @@ public final class PauseMenuScreen
         int status;
         int clip[];
         
-	// Ui.initialized is set from Ui.running at the end of loading and cleared after each menu.
-	// While it is false the menu is skipped and the game goes on, so the menu opens once per set
-	// of the flag.
-	if (!Ui.initialized)
+	// Ui.pauseMenuRequested is set by the Menu command, by a pause, and at the end of loading if
+	// paused then, and cleared after each menu. While it is false the menu is skipped and the game
+	// goes on, so the menu opens once per set of the flag.
+	if (!Ui.pauseMenuRequested)
 	    {
             return 2;
 	    }
@@ -298,7 +298,7 @@ public final class PauseMenuScreen
 	
 	Ui.clearScroll();
 	// Clearing the flag keeps the menu from opening again on the next frame of the game loop.
-	Ui.initialized = false;
+	Ui.pauseMenuRequested = false;
 	
 	switch (status)
 	    {
@@ -638,8 +638,8 @@ public final class PauseMenuScreen
 	    
 	    pauseStatus = runPauseMenu(color);
 	    
-	    // Each frame of play calls runPauseMenu, which returns 2 right away unless Ui.initialized
-	    // has been set again.
+	    // Each frame of play calls runPauseMenu, which returns 2 right away unless
+	    // Ui.pauseMenuRequested has been set again.
 	    while (pauseStatus == 2) // Not paused
 		{
 		color.paintCells(graphics);		

@@ -7,9 +7,9 @@ import javax.microedition.rms.RecordStore;
 public final class Ui
 {
 	// while true, throttleFrame() blocks
-	public static boolean running = true;
+	public static boolean paused = true;
 	
-	public static boolean initialized = false;
+	public static boolean pauseMenuRequested = false;
 	
 	// set to true to interrupt an ongoing key wait
 	public static boolean interrupted = false;
@@ -95,7 +95,7 @@ public final class Ui
 		try
 		{
 			// block while the flag is set
-			while (Ui.running) Thread.sleep(msec);
+			while (Ui.paused) Thread.sleep(msec);
 			
 			// find out how much time two calls of this method take
 			frameDelay = System.currentTimeMillis() - lastTimeMillis;
