@@ -154,7 +154,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
 
     Image selection = null;
     TileSprite gallery = null;
-    boolean didShowCredits = false;
+    boolean gamePlayed = false;
 
     do {
       // Reset transformation
@@ -212,9 +212,9 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
       }
 
       // Show credits if required
-      if (didShowCredits) {
-        showCredits(clip);
-        didShowCredits = false;
+      if (gamePlayed) {
+        showHighScores(clip);
+        gamePlayed = false;
       }
 
       // Draw background
@@ -257,7 +257,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
           // Dropping the gallery makes the next pass reload it after a game. The returned flag
           // shows the high scores once on return.
           gallery = null;
-          didShowCredits = runStartMenu(clip, selection);
+          gamePlayed = runStartMenu(clip, selection);
           break;
 
         case 1:
@@ -265,7 +265,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
           break;
 
         case 2:
-          showCredits(clip);
+          showHighScores(clip);
           break;
 
         case 3:
@@ -273,7 +273,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
           break;
 
         case 4:
-          showColorLines(clip);
+          showCredits(clip);
           break;
       }
 
@@ -457,7 +457,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
     }
   }
 
-  private void showCredits(int[] clip) {
+  private void showHighScores(int[] clip) {
     // Pick up pressed keys
     int keys = takeKeys();
 
@@ -508,7 +508,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
     }
   }
 
-  private void showColorLines(int[] clip) {
+  private void showCredits(int[] clip) {
     // Pick up pressed keys
     int keys = takeKeys();
 
@@ -533,40 +533,39 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
 
   private void startGame(boolean resume, int mode) {
     try {
-      PauseMenuScreen gg = new PauseMenuScreen(this, graphics, options, spriteSheet, mode);
+      PauseMenuScreen game = new PauseMenuScreen(this, graphics, options, spriteSheet, mode);
       // The menu command is attached only while a game runs. Selecting it sets Ui.interrupted,
       // which the game loop reads.
       this.addCommand(menuCommand);
 
       try {
-        if (resume) gg.loadAutoSave();
+        if (resume) game.loadAutoSave();
         int result;
 
         // Every outcome saves the autosave first. A result of −1 also releases the game and
         // destroys the midlet, 1 leaves the loop keeping the save, and otherwise keepSave of 0
         // shows game over. The loop repeats while stage is below retryLimit.
         do {
-          result = gg.playGame();
+          result = game.playGame();
           if (result == -1) {
-            gg.saveAutoSave();
-            gg.release();
-            gg = null;
+            game.saveAutoSave();
+            game.release();
             destroyMidlet();
             return;
           }
 
           if (result == 1) {
-            gg.saveAutoSave();
+            game.saveAutoSave();
             break;
           }
 
-          gg.saveAutoSave();
-          if (gg.keepSave == 0) {
-            gg.showGameOver();
+          game.saveAutoSave();
+          if (game.keepSave == 0) {
+            game.showGameOver();
             break;
           }
 
-        } while (gg.stage < retryLimit);
+        } while (game.stage < retryLimit);
 
       } catch (Exception ex) {
         this.removeCommand(menuCommand);
@@ -576,8 +575,8 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
       // The name entry and release run after the loop ends, including after an exception inside
       // the game.
       this.removeCommand(menuCommand);
-      gg.showEnterName();
-      gg.release();
+      game.showEnterName();
+      game.release();
     } catch (Exception ex) {
       Ui.drawError(this, graphics, Ui.genericError, ex.toString());
     }
