@@ -219,7 +219,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
 
       // Draw background
       graphics.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-      Ui.startScroll(" \n\"\n#\n$\n%\n", choice, screenWidth / 2 + 13, clip[1], 140, clip[3], Graphics.TOP | Graphics.HCENTER, gallery, 0, 0, selection, selection.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+      Ui.startScroll(" \n\"\n#\n$\n%\n", choice, screenWidth / 2 + 13, clip[1], 140, clip[3], Graphics.TOP | Graphics.HCENTER, gallery, 0, 0, selection, selection.getHeight(), 3);
 
       // Scroll menu
       for (; ;) {
@@ -322,7 +322,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
     }
 
     // Show start menu
-    Ui.startScroll((showResume ? " \n" : "") + "!\n\"\n#\n$\n%\n", state, screenWidth / 2 + 13, clip[1], 140, clip[3], Graphics.TOP | Graphics.HCENTER, gallery, 0, 0, selection, selection.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+    Ui.startScroll((showResume ? " \n" : "") + "!\n\"\n#\n$\n%\n", state, screenWidth / 2 + 13, clip[1], 140, clip[3], Graphics.TOP | Graphics.HCENTER, gallery, 0, 0, selection, selection.getHeight(), 3);
 
     for (; ;) {
       int keys = takeKeys();
@@ -406,7 +406,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
     for (; ;) {
       // Draw background
       graphics.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-      Ui.startScroll((options[0] != 0 ? "&" : "'") + "\n%\n", cursor, screenWidth / 2 + 13, clip[1], 140, clip[3], Graphics.TOP | Graphics.HCENTER, gallery, 0, 0, selection, selection.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+      Ui.startScroll((options[0] != 0 ? "&" : "'") + "\n%\n", cursor, screenWidth / 2 + 13, clip[1], 140, clip[3], Graphics.TOP | Graphics.HCENTER, gallery, 0, 0, selection, selection.getHeight(), 3);
 
       // Scroll options
       for (; ;) {
@@ -463,7 +463,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
 
     // Draw background
     graphics.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-    Ui.loadHighScores(clip[0], clip[1], clip[2], clip[3], 20, spriteSheet, -1, Graphics.HCENTER | Graphics.VCENTER);
+    Ui.loadHighScores(clip[0], clip[1], clip[2], clip[3], Graphics.TOP | Graphics.LEFT, spriteSheet, -1, 3);
 
     // Show high scores
     for (; ; ) {
@@ -486,7 +486,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
 
   private void showRules(int[] clip) {
     Ui.startScoreText("^_ СКОРОСТЬ\nПРОКРУТКИ\n%& ПРОКРУТКА\nВВЕРХ/ВНИЗ.\n\nВАМ НУЖНО СОБРАТЬ\nПРЯМУЮ ЛИНИЮ\n(ВЕРТИКАЛЬНО,\nГОРИЗОНТАЛЬНО ИЛИ\nПО ДИАГОНАЛИ) ИЗ\n5 ИЛИ БОЛЕЕ\nШАРИКОВ ОДНОГО\nЦВЕТА. КОГДА ВЫ\nЭТО СДЕЛАЕТЕ\nЛИНИЯ ИСЧЕЗНЕТ\nС ПОЛЯ. КАЖДЫЙ\nХОД В СЛУЧАЙНЫХ\nМЕСТАХ ПОЯВЛЯЕТСЯ\n3 НОВЫХ ШАРИКА.\nИМЕЕТСЯ ПРЕВЬЮ\nШАРИКОВ НА\nИГРОВОМ ПОЛЕ И В\nЦЕНТРЕ СВЕРХУ\nЭКРАНА. КАЖДЫЙ\nХОД ВЫ МОЖЕТЕ\nДВИГАТЬ 1 ШАРИК -\nКЛИКНИТЕ НА\nШАРИКЕ ЧТОБЫ\nВЫБРАТЬ ЕГО\n(ОН НАЧНЕТ\nПОДСВЕЧИВАТЬСЯ)\nЗАТЕМ КЛИКНИТЕ НА\nСВОБОДНУЮ КЛЕТКУ\nЧТОБЫ ПОДВИНУТЬ\nШАРИК. ЕСЛИ ЕСТЬ\nСВОБОДНЫЙ ПУТЬ ДО\nПУСТОЙ КЛЕТКИ, ТО\nШАРИК ТУДА\nПЕРЕДВИНЕТСЯ.\nКОГДА ВЫ СОБЕРЕТЕ\nЛИНИЮ ИЗ 5 ИЛИ\nБОЛЕЕ ШАРИКОВ, ТО\nВЫ СМОЖЕТЕ\nПЕРЕДВИНУТЬ ЕЩЕ 1\nШАРИК В ТОТ-ЖЕ\nХОД. ШАРИКИ МОГУТ\nДВИГАТСЯ ТОЛЬКО\nПО ВЕРТИКАЛИ ИЛИ\nГОРИЗОНТАЛИ, ОНИ\nНЕ МОГУТ ДВИГАТСЯ\nПО ДИАГОНАЛИ. ЧЕМ\nБОЛЬШЕ ШАРИКОВ ВЫ\nУБИРАЕТЕ С ПОЛЯ\nЗА ХОД, ТЕМ\nБОЛЬШЕ\nНАЧИСЛЯЕТСЯ ОЧКОВ\n.\nИМЕЕТСЯ 3\nДОПОЛНИТЕЛЬНЫХ\nТИПА ИГРЫ -\nКУБИКИ (\\),\nБОНУС (]) И\nСЛОЖНЫЕ ЛИНИИ (#)\nТЕКУЩИЙ ТИП ИГРЫ\nОТОБРАЖАЕТСЯ В\nВЕРХУ ЭКРАНА\nСЛЕВА ОТ ОЧКОВ\nВ ВИДЕ ИКОНКИ.\nТИП КУБИКИ ТОЖЕ\nЧТО И ЛИНИИ,\nТОЛЬКО СОБИРАТЬ\nНАДО НЕ ЛИНИИ А\nПРЯМОУГОЛЬНИКИ\n2Х2 ШАРИКА ИЛИ\nБОЛЕЕ.\nТИП БОНУС ТОЖЕ\nЧТО И ЛИНИИ,\nТОЛЬКО КАЖДЫЙ\nРАЗ, КАК ВЫ\nУБИРАЕТЕ ШАРИКИ\nС ПОЛЯ,\nПОЯВЛЯЕТСЯ ЕШЕ 1\nБОНУСНЫЙ ШАРИК\nВ ТОТ-ЖЕ ХОД.\nБОНУСНЫЙ ШАРИК -\nУНИВЕРСАЛЬНЫЙ\nШАРИК, КОТОРЫЙ\nАВТОМАТИЧЕСКИ\nСОВПВДВЕТ С\nНУЖНЫМ ЦВЕТОМ.\nТИП СЛОЖНЫЕ ЛИНИИ\nТОЖЕ ЧТО И ЛИНИИ,\nТОЛЬКО ВЫ НЕ\nМОЖЕТЕ ДВИГАТЬ\nШАРИК В ТОТ-ЖЕ\nХОД КОГДА ВЫ\nСОБИРАЕТЕ ЛИНИЮ.\n",
-      clip[0], clip[1], clip[2], clip[3], 20, spriteSheet, -1, 2);
+      clip[0], clip[1], clip[2], clip[3], Graphics.TOP | Graphics.LEFT, spriteSheet, -1, 2);
 
     // Show rules
     for (; ; ) {
@@ -514,7 +514,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
 
     // Draw background
     graphics.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-    Ui.startCredits(midlet, "ORANGE LINES", clip[0], clip[1], clip[2], clip[3], 20, spriteSheet, -1, Graphics.HCENTER | Graphics.VCENTER);
+    Ui.startCredits(midlet, "ORANGE LINES", clip[0], clip[1], clip[2], clip[3], Graphics.TOP | Graphics.LEFT, spriteSheet, -1, 3);
 
     // Show credits
     for (; ; ) {

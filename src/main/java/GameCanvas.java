@@ -60,9 +60,7 @@ public class GameCanvas extends Canvas
 	 */
 	public final void paint(Graphics g)
 	{
-		// The anchor 20 is Graphics.TOP | Graphics.LEFT, so the buffer's top left corner goes to
-		// the screen's top left.
-		g.drawImage(backBuffer, 0, 0, 20);
+		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

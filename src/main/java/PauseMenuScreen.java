@@ -265,7 +265,7 @@ public final class PauseMenuScreen
 		       9,
 		       menuCursor,
 		       menuCursor.getHeight(),
-		       Graphics.HCENTER|Graphics.VCENTER
+		       3
 		       );
 	
 	do
@@ -482,7 +482,7 @@ public final class PauseMenuScreen
 			  91,
 			  Graphics.HCENTER|Graphics.VCENTER,
 			  font,
-			  0x000000
+			  0
 			  );				
 	canvas.flush();
 	Ui.waitForKeyOrTimeout(canvas, 5000, true);
@@ -584,7 +584,7 @@ public final class PauseMenuScreen
 			   Graphics.HCENTER|Graphics.TOP,
 			   6,
 			   font,
-			   0x000000,
+			   0,
 			   255
 			   );
 	    
