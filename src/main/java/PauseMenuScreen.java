@@ -48,17 +48,17 @@ public final class PauseMenuScreen
     // boolean: flag passed to the game board; never set here.
     private boolean dataFlag = false;
 
-    // Difficulty level
-    private int difficulty;
+    // Game mode: 0 lines, 1 squares, 2 bonus ball, 3 hard lines
+    private int mode;
    
     // PauseMenuScreen: constructor.  Center the pause menu area on
     // the canvas, display the "loading" screen while the images are
     // loaded, then fill the rest of the canvas with black.
     public PauseMenuScreen(GameCanvas inputCanvas,
 			   Graphics inputGraphics,
-			   byte[] inputData,
+			   byte[] inputOptions,
 			   TileSprite inputFont,
-			   int theDifficulty
+			   int theMode
 			   )
 	throws Exception
     {
@@ -66,7 +66,7 @@ public final class PauseMenuScreen
 	canvas = inputCanvas;
 	graphics = inputGraphics;
 	font = inputFont;
-        difficulty = theDifficulty;
+        mode = theMode;
 	
 	int canvasWidth, canvasHeight;
 
@@ -154,7 +154,6 @@ public final class PauseMenuScreen
 
 	// Progress bar: 3/4 the width of the menu area, at 2/3 the height.
 	int progressWidth = (width * 3 / 4);
-	String[] key = {"Select", "No", "Inc", "Dec", "Move"};
 	    
 	// Display "LOADING..." and loading bar.
 	Ui.drawSpriteText(graphics,
@@ -347,15 +346,15 @@ public final class PauseMenuScreen
                 autoSaveData = autoSaveStore.getRecord(1);
                 
                 // Layout of the record: byte 0 stage, byte 1 keepSave, bytes 2-4 score
-                // little-endian (for example 0x39 0x30 0x00 gives 12345), byte 5 difficulty, then
+                // little-endian (for example 0x39 0x30 0x00 gives 12345), byte 5 mode, then
                 // the board data.  Each byte is masked with 0xff so values 128-255 don't come back
                 // negative.
-                stage = (int)autoSaveData[0] & 0x00ff;
-		keepSave = (int)autoSaveData[1] & 0x00ff;
-                score = (int)autoSaveData[2] & 0x00ff;
-                score |= ((int)autoSaveData[3] & 0x00ff) << 8;
-                score |= ((int)autoSaveData[4] & 0x00ff) << 16;
-                difficulty = (int)autoSaveData[5] & 0x00ff;
+                stage = autoSaveData[0] & 0x00ff;
+		keepSave = autoSaveData[1] & 0x00ff;
+                score = autoSaveData[2] & 0x00ff;
+                score |= (autoSaveData[3] & 0x00ff) << 8;
+                score |= (autoSaveData[4] & 0x00ff) << 16;
+                mode = autoSaveData[5] & 0x00ff;
 
                 // Game data is saved in the rest of the
                 // autoSaveData
@@ -372,7 +371,7 @@ public final class PauseMenuScreen
             }
         catch (Exception tryAgain)
 	    {
-            // The difficulty is not reset here; it keeps the value given to the constructor.
+            // The mode is not reset here; it keeps the value given to the constructor.
             savedData = null;
             stage = 0;
 	    keepSave = 1;
@@ -389,7 +388,7 @@ public final class PauseMenuScreen
     public final boolean saveAutoSave()
 	{
         // The first six autoSaveData entries contain variables: stage,
-        // keepSave, score (3 bytes) and difficulty.  The rest is the
+        // keepSave, score (3 bytes) and mode.  The rest is the
         // game data.
 
 	if (0 == keepSave)
@@ -419,7 +418,7 @@ public final class PauseMenuScreen
 		autoSaveData[2] = (byte)(score & 0xff);
 		autoSaveData[3] = (byte)((score >> 8) & 0xff);
 		autoSaveData[4] = (byte)((score >> 16) & 0xff);
-		autoSaveData[5] = (byte)(difficulty & 0xff);
+		autoSaveData[5] = (byte)(mode & 0xff);
 				
 		for (int i = 0; i < savedData.length; ++i)
 		    {
@@ -492,7 +491,7 @@ public final class PauseMenuScreen
     // name
     public final void showEnterName()
     {
-	int user;
+	int rank;
 	String str = "00000";
 
 	// Get the leading zeroes until the user's score
@@ -517,8 +516,8 @@ public final class PauseMenuScreen
 	    str = "";
 	    }
 	str += score;
-	user = Ui.findScoreRank(str);
-	if (user != -1)
+	rank = Ui.findScoreRank(str);
+	if (rank != -1)
 	    {
 	    int curClip[] = Ui.saveClip(graphics, false);
 	    Image background;
@@ -607,9 +606,9 @@ public final class PauseMenuScreen
 		} while (name == null);
 	    
 	    Ui.restoreClip(graphics, curClip);
-	    // Append a difficulty marker to the name
-	    name = name + (difficulty != 3 ? (char)(91 + difficulty) : '#');
-	    Ui.insertHighScore(name, str, user);
+	    // Append a mode marker to the name
+	    name = name + (mode != 3 ? (char)(91 + mode) : '#');
+	    Ui.insertHighScore(name, str, rank);
 	    }	    
     }
     
@@ -617,11 +616,11 @@ public final class PauseMenuScreen
     public final int playGame()
 	throws Exception
 	{
-        ColorLines color;
+        ColorLines game;
         int pauseStatus;
         
 	// Create board.
-	color = new ColorLines(width,
+	game = new ColorLines(width,
                                height,
                                stage,
 			       cursorImages,
@@ -630,21 +629,21 @@ public final class PauseMenuScreen
 				       );
         
 	// Game loop
-	while (1 == 1)
+	while (true)
 	    {
 	    // Load the saved board, if any, and draw it
-            color.loadBoard(savedData);
-	    color.paintBoard(graphics);
+            game.loadBoard(savedData);
+	    game.paintBoard(graphics);
 	    
-	    pauseStatus = runPauseMenu(color);
+	    pauseStatus = runPauseMenu(game);
 	    
 	    // Each frame of play calls runPauseMenu, which returns 2 right away unless
 	    // Ui.pauseMenuRequested has been set again.
 	    while (pauseStatus == 2) // Not paused
 		{
-		color.paintCells(graphics);		
-		color.updateKeys(canvas.takeKeys());
-		score += color.tick(difficulty);
+		game.paintCells(graphics);		
+		game.updateKeys(canvas.takeKeys());
+		score += game.tick(mode);
 		
 		// Caps the score at 999999, the largest value that fits the six-digit high-score string.
 		if (score > 999999)
@@ -652,25 +651,25 @@ public final class PauseMenuScreen
 		    score = 999999;
 		    }
 		
-		color.paintBoard(graphics);
-		color.paintPath(graphics);
-		color.paintCursor(graphics);
-		color.paintPreview(graphics,
+		game.paintBoard(graphics);
+		game.paintPath(graphics);
+		game.paintCursor(graphics);
+		game.paintPreview(graphics,
 				  score,
 				  (canvas.getHeight() > 132 ? 0 : 4),
-                                  difficulty
+                                  mode
                                   );
 		
 		canvas.flush();
 		
 		Ui.throttleFrame(50);
 		
-		if (color.stuck)
+		if (game.stuck)
 		    {
 		    break;
 		    }
 		
-		pauseStatus = runPauseMenu(color);
+		pauseStatus = runPauseMenu(game);
 		}
 	    
 	    // The saved board is used only on the first pass; a restart (3) starts from an empty board
@@ -685,11 +684,11 @@ public final class PauseMenuScreen
 	
         // Save the game frozen, now or for later.
         
-        savedData = color.saveBoard();
+        savedData = game.saveBoard();
 	
 	// Set keepSave to false if the board is stuck.
 	
-	if (color.stuck)
+	if (game.stuck)
 	    {
 	    // A stuck board clears keepSave, so saveAutoSave then deletes the autosave instead of
 	    // writing it.
