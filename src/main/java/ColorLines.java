@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ColorLines{
 	public boolean stuck=false;
-	public ColorLines(int screenWidth,int screenHeight,int width,Image[] cursor,TileSprite[] font,boolean shadow){
+	public ColorLines(int screenWidth,int screenHeight,int stage,Image[] cursor,TileSprite[] font,boolean shadow){
 		this.screenWidth=screenWidth;
 		this.screenHeight=screenHeight;
 		cursorImages=cursor;
@@ -141,7 +141,7 @@ public final class ColorLines{
 	 * Runs one frame and returns the points earned in it. Each placed or erased ball moves its
 	 * value by 5 per tick, and a moving ball advances one cell per tick.
 	 */
-	public final int tick(int stage)throws Exception{
+	public final int tick(int mode)throws Exception{
 		// Handle user input
 		if(fireJustPressed&&path==null&&cooldown==0){
 			int col=cursorX/13;
@@ -228,12 +228,12 @@ public final class ColorLines{
 				}
 				
 				// Look for completed ball formations
-				if(checkLines(stage)){
-					if(stage==2){
+				if(checkLines(mode)){
+					if(mode==2){
 						clearFlags(1024);
 						stuck=!placeBalls(1,1024);
 					}
-					if(stage==3){
+					if(mode==3){
 						clearFlags(256);
 						stuck=!placeBalls(3,256);
 					}
@@ -252,10 +252,10 @@ public final class ColorLines{
 		if(cooldown!=0&&--cooldown==0){
 			linesErased++;
 			// Look for ball formations that escaped the first pass check
-			if(checkLines(stage)){
+			if(checkLines(mode)){
 				cooldown=5;
 				
-				if(stage==2){
+				if(mode==2){
 					clearFlags(1024);
 					stuck=!placeBalls(1,1024);
 				}
@@ -264,20 +264,20 @@ public final class ColorLines{
 		
 		// Compute receivable score
 		int score=linesErased;
-		int scoreTableBonus=(stage!=1)?5:4;
-		// A bonus applies only to more than 4 balls at once (more than 5 outside stage 1). For
-		// example, 6 balls in stage 0 give linesErased 60, so the score is 0 + 5*scoreTable[1] =
+		int bonusThreshold=(mode!=1)?5:4;
+		// A bonus applies only to more than 4 balls at once (more than 5 outside mode 1). For
+		// example, 6 balls in mode 0 give linesErased 60, so the score is 0 + 5*scoreTable[1] =
 		// 75. The table index is capped at 8.
-		if(linesErased>scoreTableBonus*10){
-			score=(linesErased&1)+scoreTableBonus*scoreTable[((linesErased/10)-scoreTableBonus<8)?((linesErased/10)-scoreTableBonus):8];
+		if(linesErased>bonusThreshold*10){
+			score=(linesErased&1)+bonusThreshold*scoreTable[((linesErased/10)-bonusThreshold<8)?((linesErased/10)-bonusThreshold):8];
 		}
-		if(stage==3)score*=2;
+		if(mode==3)score*=2;
 		
 		return score;
 	}
 	
 	// Path frame for each (incoming, outgoing) direction pair, 4 bits per entry
-	private final static long bitmap=1393371937891377729L;
+	private final static long pathFrames=1393371937891377729L;
 	
 	public final void paintBoard(Graphics g){
 		// The full background is drawn only once, on the first paint after loading.
@@ -310,12 +310,12 @@ public final class ColorLines{
 			int prev=path[i+0]-path[i-2+0]+(path[i+1]-path[i-2+1])*2;
 			int next=path[i+2+0]-path[i+0]+(path[i+2+1]-path[i+1])*2;
 			
-			// Map both steps to 0..3 and decode the frame from the bitmap
+			// Map both steps to 0..3 and decode the frame from pathFrames
 			{
 				// A step of -2, -1, 1 or 2 maps to 2, 3, 0 or 1. For negative values, (v>>2)&1 is
 				// 1 through sign extension, so -1 becomes -1+5-1=3. The shift is (p*4+n)*4 bits.
 				int shift=((prev+((prev>>2)&1)*5-1)<<2|next+((next>>2)&1)*5-1)<<2;
-				pathSprite.setFrame((int)(bitmap>>shift&7L));
+				pathSprite.setFrame((int)(pathFrames>>shift&7L));
 			}
 			
 			// Draw frame
@@ -350,10 +350,10 @@ public final class ColorLines{
 		// Draw cursor
 		g.drawImage(cursorImages[0],cursorX+5+0,cursorY+33+0,Graphics.TOP|Graphics.LEFT);
 	}
-	public final void paintPreview(Graphics g,int currentScore,int th,int stage){
+	public final void paintPreview(Graphics g,int currentScore,int offsetY,int mode){
 		// Draw preview
-		g.drawImage(headerImage,screenWidth/2,21+th,Graphics.HCENTER|Graphics.TOP);
-		Ui.drawSpriteText(g,(((stage!=3)?(char)(91+stage):('#'))+" ")+currentScore,screenWidth/2,21+th,Graphics.HCENTER|Graphics.TOP,fonts[0],-1);
+		g.drawImage(headerImage,screenWidth/2,21+offsetY,Graphics.HCENTER|Graphics.TOP);
+		Ui.drawSpriteText(g,(((mode!=3)?(char)(91+mode):('#'))+" ")+currentScore,screenWidth/2,21+offsetY,Graphics.HCENTER|Graphics.TOP,fonts[0],-1);
 		for(int i=0;i<3;i++){
 			nextBallSprite.setFrame(nextColors[i]);
 			nextBallSprite.setRelativePosition((screenWidth-39)/2+i*13+6,6);
@@ -584,30 +584,30 @@ public final class ColorLines{
 		
 		return true;
 	}
-	private boolean checkLines(int stage){
-		boolean isCheckingDarkness=(stage==2);
-		boolean x3=false;
+	private boolean checkLines(int mode){
+		boolean bonusBall=(mode==2);
+		boolean found=false;
 		
-		switch(stage){
+		switch(mode){
 			case 1:
-				// Practice mode erases 2x2 squares
-				x3=checkSquares();
+				// Squares mode erases 2x2 squares
+				found=checkSquares();
 			break;
 			default:
-				x3=scanLines(isCheckingDarkness);
+				found=scanLines(bonusBall);
 			break;
 		}
 		
-		return x3;
+		return found;
 		
 	}
-	private boolean scanLines(boolean isCheckingDarkness){
+	private boolean scanLines(boolean bonusBall){
 		int previous=0;
 		int length=1;
-		boolean x3=false;
+		boolean found=false;
 		
 		// A mask of 0 makes hasFlag always false, so only exact colour matches extend a run.
-		int MASK_DARKNESS=isCheckingDarkness?1024:0;
+		int bonusMask=bonusBall?1024:0;
 		
 		// Detect horizontal lines
 		for(int j=0;j<9;j++){
@@ -618,16 +618,16 @@ public final class ColorLines{
 			for(int i=1;i<9+1;i++){
 				int ball=getBall(i,j);
 				// Continue scanning line if same color or flagged block
-				if(previous!=255&&(ball==previous||hasFlag(i,j,MASK_DARKNESS)))length++;
+				if(previous!=255&&(ball==previous||hasFlag(i,j,bonusMask)))length++;
 				else{
 					previous=ball;
 					// Runs of five or more
 					if(length>4){
-						x3=markLine(i-length,j,length,1);
+						found=markLine(i-length,j,length,1);
 						length=1;
 					}
 					// A flagged block just before joins the new run
-					else if(hasFlag(i-1,j,MASK_DARKNESS))length=2;
+					else if(hasFlag(i-1,j,bonusMask))length=2;
 					else length=1;
 				}
 			}
@@ -638,16 +638,16 @@ public final class ColorLines{
 			length=1;
 			for(int j=1;j<9+1;j++){
 				int ball=getBall(i,j);
-				if(previous!=255&&(ball==previous||hasFlag(i,j,MASK_DARKNESS)))length++;
+				if(previous!=255&&(ball==previous||hasFlag(i,j,bonusMask)))length++;
 				else{
 					previous=ball;
 					// Runs of five or more
 					if(length>4){
-						x3=markLine(i,j-length,1,length);
+						found=markLine(i,j-length,1,length);
 						length=1;
 					}
 					// A flagged block just before joins the new run
-					else if(hasFlag(i,j-1,MASK_DARKNESS))length=2;
+					else if(hasFlag(i,j-1,bonusMask))length=2;
 					else length=1;
 				}
 			}
@@ -660,16 +660,16 @@ public final class ColorLines{
 			length=1;
 			for(int i=1;i<9+1;i++){
 				int ball=getBall(i,j-4+i);
-				if(previous!=255&&(ball==previous||hasFlag(i,j-4+i,MASK_DARKNESS)))length++;
+				if(previous!=255&&(ball==previous||hasFlag(i,j-4+i,bonusMask)))length++;
 				else{
 					previous=ball;
 					// Runs of five or more
 					if(length>4){
-						x3=markLine(i-length,j-4+i-length,-length,-length);
+						found=markLine(i-length,j-4+i-length,-length,-length);
 						length=1;
 					}
 					// A flagged block just before joins the new run
-					else if(hasFlag(i-1,j-4+i-1,MASK_DARKNESS))length=2;
+					else if(hasFlag(i-1,j-4+i-1,bonusMask))length=2;
 					else length=1;
 				}
 			}
@@ -680,33 +680,33 @@ public final class ColorLines{
 			length=1;
 			for(int i=1;i<9+1;i++){
 				int ball=getBall(i,j+4-i);
-				if(previous!=255&&(ball==previous||hasFlag(i,j+4-i,MASK_DARKNESS)))length++;
+				if(previous!=255&&(ball==previous||hasFlag(i,j+4-i,bonusMask)))length++;
 				else{
 					previous=ball;
 					// Runs of five or more
 					if(length>4){
-						x3=markLine(i-length,j+4-i+length,-length,length);
+						found=markLine(i-length,j+4-i+length,-length,length);
 						length=1;
 					}
 					// A flagged block just before joins the new run
-					else if(hasFlag(i-1,j+4-i+1,MASK_DARKNESS))length=2;
+					else if(hasFlag(i-1,j+4-i+1,bonusMask))length=2;
 					else length=1;
 				}
 			}
 		}
 		
-		return x3;
+		return found;
 	}
 	private boolean checkSquares(){
-		boolean x3=false;
+		boolean found=false;
 		for(int j=0;j<8;j++)for(int i=0;i<8;i++){
 			int ball;
 			if((ball=getBall(i,j))==255)continue;
 			if(ball==getBall(i+1,j)&&ball==getBall(i,j+1)&&ball==getBall(i+1,j+1)){
-				x3=markLine(i,j,2,2);
+				found=markLine(i,j,2,2);
 			}
 		}
-		return x3;
+		return found;
 	}
 	private boolean markLine(int x1,int y1,int width,int height){
 		// Negative sizes mean a diagonal of |height| cells. Each axis steps by the opposite sign
