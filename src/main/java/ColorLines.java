@@ -168,8 +168,7 @@ public final class ColorLines{
 					path=findPath(selectedCol,selectedRow,col,row);
 					if(path!=null){
 						// "Revert" soon to be moved ball
-						int ball2=getBall(selectedCol,selectedRow);
-						setBall(selectedCol,selectedRow,ball2%5);
+						setBall(selectedCol,selectedRow,getBall(selectedCol,selectedRow)%5);
 						selectedCol=-1;
 						selectedRow=-1;
 					}
@@ -203,7 +202,7 @@ public final class ColorLines{
 			}else if(ball>=5&&!hasFlag(i,j,256)){
 				ball-=5;
 				// Values 15..19 jump to the 55+color range
-				if(ball<20)if(ball>=15)ball=55+ball%5;
+				if(ball>=15&&ball<20)ball=55+ball%5;
 			}
 			setBall(i,j,ball);
 		}
@@ -211,18 +210,18 @@ public final class ColorLines{
 		// Move ball over path
 		if(path!=null){
 			// Update board such that moving ball clears the current position on board
-			stashBall(path[path[0]+2+0],path[path[0]+2+1]);
-			setCellBits(path[path[0]+2+0],path[path[0]+2+1],getCellBits(path[path[0]+0+0],path[path[0]+0+1]));
-			restoreBall(path[path[0]+0+0],path[path[0]+0+1]);
+			stashBall(path[path[0]+2],path[path[0]+3]);
+			setCellBits(path[path[0]+2],path[path[0]+3],getCellBits(path[path[0]+0],path[path[0]+1]));
+			restoreBall(path[path[0]+0],path[path[0]+1]);
 			
 			path[0]+=2;
 			// Reached end of path
 			if(path[0]==path[1]){
 				// The ball landed on an upcoming spawn location
-				if(hasFlag(path[path[0]+0+0],path[path[0]+0+1],0x1<<(8+8+8))){
+				if(hasFlag(path[path[0]+0],path[path[0]+1],256<<16)){
 					// Update ball so it no longer appears at next spawn location
-					stashBall(path[path[0]+0+0],path[path[0]+0+1]);
-					restoreBall(path[path[0]+0+0],path[path[0]+0+1]);
+					stashBall(path[path[0]+0],path[path[0]+1]);
+					restoreBall(path[path[0]+0],path[path[0]+1]);
 					
 					placeBalls(1,256);
 				}
@@ -307,8 +306,8 @@ public final class ColorLines{
 		// the last cell an outgoing direction.
 		for(int i=path[0]+2;i<=path[1];i+=2){
 			// Incoming and outgoing steps, each encoded as dx+dy*2
-			int prev=path[i+0]-path[i-2+0]+(path[i+1]-path[i-2+1])*2;
-			int next=path[i+2+0]-path[i+0]+(path[i+2+1]-path[i+1])*2;
+			int prev=path[i+0]-path[i-2]+(path[i+1]-path[i-1])*2;
+			int next=path[i+2]-path[i+0]+(path[i+3]-path[i+1])*2;
 			
 			// Map both steps to 0..3 and decode the frame from pathFrames
 			{
@@ -348,7 +347,7 @@ public final class ColorLines{
 	}
 	public final void paintCursor(Graphics g){
 		// Draw cursor
-		g.drawImage(cursorImages[0],cursorX+5+0,cursorY+33+0,Graphics.TOP|Graphics.LEFT);
+		g.drawImage(cursorImages[0],cursorX+5,cursorY+33,Graphics.TOP|Graphics.LEFT);
 	}
 	public final void paintPreview(Graphics g,int currentScore,int offsetY,int mode){
 		// Draw preview
@@ -439,7 +438,7 @@ public final class ColorLines{
 			}
 			nextColors[i]=(r.nextInt()&0xffff)%5;
 			// colour+15 starts the ball three fade stages above its colour.
-			setBall(coordinates[selection+0],coordinates[selection+1],nextColors[i]+20-5);
+			setBall(coordinates[selection+0],coordinates[selection+1],nextColors[i]+15);
 			addFlag(coordinates[selection+0],coordinates[selection+1],flag);
 			coordinates[selection]=-1;
 		}
@@ -465,7 +464,7 @@ public final class ColorLines{
 		
 		// Paint ball
 		ballSprite.setFrame(ball);
-		ballSprite.setPosition(col*13+5+0,row*13+33+0);
+		ballSprite.setPosition(col*13+5,row*13+33);
 		ballSprite.draw(g);
 	}
 	// Greedy depth-first path search with backtracking
@@ -485,8 +484,8 @@ public final class ColorLines{
 			if(srcX==dstX&&srcY==dstY)break;
 			
 			// Add floor to stack
-			path[path_p+0+0]=srcX;
-			path[path_p+0+1]=srcY;
+			path[path_p+0]=srcX;
+			path[path_p+1]=srcY;
 			path_p+=2;
 			
 			int dx=(dstX-srcX),dy=(dstY-srcY);
@@ -510,15 +509,15 @@ public final class ColorLines{
 					}
 					// Dead end
 					else{
-						prevs[prev_p+0+0]=srcX;
-						prevs[prev_p+0+1]=srcY;
+						prevs[prev_p+0]=srcX;
+						prevs[prev_p+1]=srcY;
 						prev_p+=2;
 						// The current and previous cells are both popped, then the previous cell
 						// is pushed again at the top of the loop. When backtracking from the
 						// source, path_p drops to 0.
-						srcX=path[path_p-2-2+0];
-						srcY=path[path_p-2-2+1];
-						path_p-=2+2;
+						srcX=path[path_p-4];
+						srcY=path[path_p-3];
+						path_p-=4;
 						// Give up all developed paths
 						if(path_p<=0)return null;
 						continue;
@@ -544,12 +543,12 @@ public final class ColorLines{
 					}
 					// Dead end
 					else{
-						prevs[prev_p+0+0]=srcX;
-						prevs[prev_p+0+1]=srcY;
+						prevs[prev_p+0]=srcX;
+						prevs[prev_p+1]=srcY;
 						prev_p+=2;
-						srcX=path[path_p-2-2+0];
-						srcY=path[path_p-2-2+1];
-						path_p-=2+2;
+						srcX=path[path_p-4];
+						srcY=path[path_p-3];
+						path_p-=4;
 						// Give up all developed paths
 						if(path_p<=0)return null;
 						continue;
@@ -559,10 +558,10 @@ public final class ColorLines{
 		}
 		
 		// Push final coordinates and one step beyond in the same direction
-		path[path_p+0+0]=srcX;
-		path[path_p+0+1]=srcY;
-		path[path_p+0+2]=srcX*2-path[path_p-2];
-		path[path_p+0+3]=srcY*2-path[path_p-1];
+		path[path_p+0]=srcX;
+		path[path_p+1]=srcY;
+		path[path_p+2]=srcX*2-path[path_p-2];
+		path[path_p+3]=srcY*2-path[path_p-1];
 		
 		// Path start and end
 		path[0]=2;
@@ -575,7 +574,7 @@ public final class ColorLines{
 		// Verifies not stepping on previous paths
 		for(int i=0;i<prevPtr;i+=2)if(col==prevs[i+0]&&row==prevs[i+1])return false;
 		// Path doubled back onto itself
-		for(int i=0*2+2;i<stackPtr;i+=2)if(col==stack[i+0]&&row==stack[i+1])return false;
+		for(int i=2;i<stackPtr;i+=2)if(col==stack[i+0]&&row==stack[i+1])return false;
 		
 		// Reject non-open blocks
 		int ball=getBall(col,row);
