@@ -38,7 +38,6 @@ public final class TileSprite
 		this.frameHeight = frameHeight;
 
 		// calculate number of frames per row in source image tile
-		image.getHeight();
 		// Any leftover width narrower than one frame is dropped, so 70 pixels with 16-pixel frames
 		// gives 4 columns.
 		columnCount = image.getWidth() / frameWidth;

@@ -54,7 +54,7 @@ public final class Ui
 		g.setColor(0x0000FF);
 		// Blue fill over the whole canvas; the clip below then keeps a 2-pixel margin on each side
 		// for the text.
-		g.fillRect(0, 0, canvas.getWidth(), h);
+		g.fillRect(0, 0, w, h);
 		
 		g.setClip(2, 0, w - 4, h);
 		
@@ -66,8 +66,8 @@ public final class Ui
 			errCode = errorMessages.length - 1;
 		
 		// draw error message in small system font
-		Font font;
-		int lineY = (font = Font.getFont(0,0,Font.SIZE_SMALL)).getHeight();
+		final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		int lineY = font.getHeight();
 		// The line height is capped at one eighth of the screen so at least eight lines fit.
 		if(lineY > h / 8) lineY = h / 8;
 		g.setFont(font);
@@ -109,7 +109,6 @@ public final class Ui
 			else
 			{
 				// otherwise just give other threads a chance to run
-				Thread.currentThread();
 				Thread.yield();
 			}	// end else
 			
@@ -310,7 +309,7 @@ public final class Ui
 		typedChars = new char[length];
 		// All positions but the first start as spaces and the first as 'A'; a length of 0 throws
 		// on the 'A' assignment.
-		for(int i = 1; i < length; i++) typedChars[i] = 32;
+		for(int i = 1; i < length; i++) typedChars[i] = ' ';
 		typedChars[0] = 'A';
 		
 		// reset button state mask
@@ -824,7 +823,7 @@ public final class Ui
 
 					// add N records
 					for(int i = 1; i <= highScoreCount; i++)
-						recordStore.addRecord(new String("BINLIFE 000" + (highScoreCount - i + 1) + "00").getBytes(), 0, 14);
+						recordStore.addRecord(("BINLIFE 000" + (highScoreCount - i + 1) + "00").getBytes(), 0, 14);
 				}	// end if(numRecords)
 			}
 			finally
