@@ -556,7 +556,7 @@ public final class Ui
 	}	// end clearScroll()
 
 	private static TileSprite creditsSprite;
-	private static String[] creditLines, scoreLines, highScoreNames;
+	private static String[] creditLines, scrollTextLines, highScoreNames;
 	private static int creditsX, creditsY, creditsWidth, creditsHeight, creditsCenterX;
 	private static int creditsStartY, creditsCount, creditsLineHeight, creditsSpacing;
 	private static boolean creditsDirty;
@@ -611,79 +611,79 @@ public final class Ui
 		}	// end if(creditsDirty)
 	}	// end drawCredits()
 		
-	private static TileSprite scoreSprite;
-	private static int scoreX, scoreY, scoreWidth, scoreHeight, scoreCenterX;
-	private static int scoreLineCount, scoreLineHeight, scoreSpacing, scoreOffset, scrollSpeed, scoreLastKeys;
-	private static boolean scoreDirty;	// used to retrieve new clip rectangle only if necessary
-	private static int[] savedScoreClip = new int[4];
+	private static TileSprite scrollTextSprite;
+	private static int scrollTextX, scrollTextY, scrollTextWidth, scrollTextHeight, scrollTextCenterX;
+	private static int scrollTextLineCount, scrollTextLineHeight, scrollTextSpacing, scrollTextOffset, scrollSpeed, scrollTextLastKeys;
+	private static boolean scrollTextDirty;	// used to retrieve new clip rectangle only if necessary
+	private static int[] savedScrollTextClip = new int[4];
 	
-	public static void startScoreText(String text, int x, int y, int width, int height, int anchor, TileSprite spr, int spacing, int lineSpc)
+	public static void startScrollText(String text, int x, int y, int width, int height, int anchor, TileSprite spr, int spacing, int lineSpc)
 	{
-		scoreLines = splitLines(text, '\n');
+		scrollTextLines = splitLines(text, '\n');
 
-		scoreLineCount = scoreLines.length;
-		scoreSprite = spr;
-		scoreSpacing = spacing;
-		scoreLineHeight = spr.frameHeight + lineSpc;
-		scoreX = x;
-		scoreY = y;
-		scoreWidth = width;
-		scoreHeight = height;
-		if((anchor & Graphics.VCENTER) != 0) scoreY -= height / 2;
-		if((anchor & Graphics.BOTTOM) != 0) scoreY -= height;
-		if((anchor & Graphics.HCENTER) != 0) scoreX -= width / 2;
-		if((anchor & Graphics.RIGHT) != 0) scoreX -= width;
+		scrollTextLineCount = scrollTextLines.length;
+		scrollTextSprite = spr;
+		scrollTextSpacing = spacing;
+		scrollTextLineHeight = spr.frameHeight + lineSpc;
+		scrollTextX = x;
+		scrollTextY = y;
+		scrollTextWidth = width;
+		scrollTextHeight = height;
+		if((anchor & Graphics.VCENTER) != 0) scrollTextY -= height / 2;
+		if((anchor & Graphics.BOTTOM) != 0) scrollTextY -= height;
+		if((anchor & Graphics.HCENTER) != 0) scrollTextX -= width / 2;
+		if((anchor & Graphics.RIGHT) != 0) scrollTextX -= width;
 		
-		scoreCenterX = scoreX + width / 2;
-		scoreOffset = 0;
+		scrollTextCenterX = scrollTextX + width / 2;
+		scrollTextOffset = 0;
 		scrollSpeed = 2;
-		scoreLastKeys = -1;
-		scoreDirty = true;
-	}	// end startScoreText()
+		scrollTextLastKeys = -1;
+		scrollTextDirty = true;
+	}	// end startScrollText()
 
-	public static boolean updateScoreScroll(int keys)
+	public static boolean updateScrollText(int keys)
 	{
 		// The offset may go up to two line heights above the top, and down until the last line is
 		// about two line heights above the bottom.
-		if((keys & GameCanvas.UP_ACTION) != 0 && scoreOffset + scrollSpeed <= scoreLineHeight * 2) scoreOffset += scrollSpeed;
-		if((keys & GameCanvas.DOWN_ACTION) != 0 && scoreOffset - scrollSpeed >= -(scoreLineCount * scoreLineHeight - (scoreHeight - scoreLineHeight * 2 + 2)))
-			scoreOffset -= scrollSpeed;
+		if((keys & GameCanvas.UP_ACTION) != 0 && scrollTextOffset + scrollSpeed <= scrollTextLineHeight * 2) scrollTextOffset += scrollSpeed;
+		if((keys & GameCanvas.DOWN_ACTION) != 0 && scrollTextOffset - scrollSpeed >= -(scrollTextLineCount * scrollTextLineHeight - (scrollTextHeight - scrollTextLineHeight * 2 + 2)))
+			scrollTextOffset -= scrollSpeed;
 		// LEFT and RIGHT change the scroll speed by 1 per press, kept between 1 and one line
 		// height per call.
-		if((keys & GameCanvas.LEFT_ACTION) > (scoreLastKeys & GameCanvas.LEFT_ACTION) && scrollSpeed > 1) scrollSpeed--;
-		if((keys & GameCanvas.RIGHT_ACTION) > (scoreLastKeys & GameCanvas.RIGHT_ACTION) && scrollSpeed < scoreLineHeight) scrollSpeed++;
+		if((keys & GameCanvas.LEFT_ACTION) > (scrollTextLastKeys & GameCanvas.LEFT_ACTION) && scrollSpeed > 1) scrollSpeed--;
+		if((keys & GameCanvas.RIGHT_ACTION) > (scrollTextLastKeys & GameCanvas.RIGHT_ACTION) && scrollSpeed < scrollTextLineHeight) scrollSpeed++;
 		
-		final boolean result = (keys & GameCanvas.FIRE_ACTION) > (scoreLastKeys & GameCanvas.FIRE_ACTION);
-		scoreLastKeys = keys;
+		final boolean result = (keys & GameCanvas.FIRE_ACTION) > (scrollTextLastKeys & GameCanvas.FIRE_ACTION);
+		scrollTextLastKeys = keys;
 		
 		return result;
-	}	// end updateScoreScroll()
+	}	// end updateScrollText()
 	
-	public static void drawScoreText(Graphics g)
+	public static void drawScrollText(Graphics g)
 	{
-		if(scoreDirty)
+		if(scrollTextDirty)
 		{
-			savedScoreClip[0] = g.getClipX();
-			savedScoreClip[1] = g.getClipY();
-			savedScoreClip[2] = g.getClipWidth();
-			savedScoreClip[3] = g.getClipHeight();
-			scoreDirty = false;
-		}	// end if(scoreDirty)
+			savedScrollTextClip[0] = g.getClipX();
+			savedScrollTextClip[1] = g.getClipY();
+			savedScrollTextClip[2] = g.getClipWidth();
+			savedScrollTextClip[3] = g.getClipHeight();
+			scrollTextDirty = false;
+		}	// end if(scrollTextDirty)
 		
-		g.setClip(scoreX, scoreY, scoreWidth, scoreHeight);
-		for(int i = 0; i < scoreLineCount; i++)
+		g.setClip(scrollTextX, scrollTextY, scrollTextWidth, scrollTextHeight);
+		for(int i = 0; i < scrollTextLineCount; i++)
 		{
-			int y = scoreY + scoreOffset + scoreLineHeight * i;
+			int y = scrollTextY + scrollTextOffset + scrollTextLineHeight * i;
 			// Lines wholly above the box are skipped, and the loop stops at the first line
 			// starting below it.
-			if(y > scoreY - scoreLineHeight)
+			if(y > scrollTextY - scrollTextLineHeight)
 			{
-				if(y >= scoreY + scoreHeight) break;
-				drawSpriteText(g, scoreLines[i], scoreCenterX, y, Graphics.HCENTER | Graphics.TOP, scoreSprite, scoreSpacing);
+				if(y >= scrollTextY + scrollTextHeight) break;
+				drawSpriteText(g, scrollTextLines[i], scrollTextCenterX, y, Graphics.HCENTER | Graphics.TOP, scrollTextSprite, scrollTextSpacing);
 			}
 		}	// end for(i)
-		g.setClip(savedScoreClip[0], savedScoreClip[1], savedScoreClip[2], savedScoreClip[3]);
-	}	// end drawScoreText()
+		g.setClip(savedScrollTextClip[0], savedScrollTextClip[1], savedScrollTextClip[2], savedScrollTextClip[3]);
+	}	// end drawScrollText()
 	
 	private static int highScoreX, highScoreY, highScoreWidth, highScoreHeight, highScoreCenterX;
 	private static int highScoreStartY, highScoreCount, highScoreLineHeight, highScoreSpacing;
